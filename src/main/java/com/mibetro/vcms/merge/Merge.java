@@ -243,7 +243,7 @@ public class Merge {
 							foreignBuffer.append(tmp.toString());
 						} else {
 							if (!str.trim().isEmpty())
-								otherBuffer.append(str + ";\n");
+								otherBuffer.append(str.replace("\\'", "'") + ";\n");
 						}
 					}
 				} else {
@@ -279,7 +279,7 @@ public class Merge {
 							foreignBuffer.append(tmp.toString());
 						} else {
 							if (!str.trim().isEmpty())
-								otherBuffer.append(str + ";\n");
+								otherBuffer.append(str.replace("\\'", "'") + ";\n");
 						}
 					}
 				}
