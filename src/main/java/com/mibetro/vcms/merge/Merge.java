@@ -366,7 +366,8 @@ public class Merge {
 						"-- primary_key add --\n" + "DELIMITER $$$$\nSTART TRANSACTION;\n"
 								+ "select count(1) into @i from information_schema.table_constraints where constraint_schema='"
 								+ schema_table[0] + "'  and table_name='" + schema_table[1]
-								+ "' and constraint_type='primary key';\n" + "select ' alter table " + tablename
+								+ "' and constraint_type='primary key';\n" + "set @str='set @iiiii=0';\n"
+								+ "select ' alter table " + tablename
 								+ " drop primary key;' into @str from dual where @i!=0;\n"
 								+ "prepare v_sql from @str;\n" + "execute v_sql;\n" + "set @str='" + tmp + "';\n "
 								+ "prepare v_sql from @str;\n" + "execute v_sql;\n" + "deallocate prepare v_sql;\n"
