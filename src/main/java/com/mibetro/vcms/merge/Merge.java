@@ -152,9 +152,9 @@ public class Merge {
 
 	public int initDB() throws IOException {
 		BufferedWriter wt = new BufferedWriter(new FileWriter(new File(join(this.sqlpath, "init_db.sql"))));
-		wt.write("create database usmsc character set =utf8;\n" + "create database usmschis character set =utf8;\n"
+		wt.write(("create database usmsc character set =utf8;\n" + "create database usmschis character set =utf8;\n"
 				+ "create database activiti character set =utf8;\n"
-				+ "set global log_bin_trust_function_creators = 1;\n" + "exit");
+				+ "set global log_bin_trust_function_creators = 1;\n" + "exit").replace("usmsc", this.dbname));
 		wt.close();
 		return 0;
 	}
@@ -380,14 +380,14 @@ public class Merge {
 	public StringBuffer mergeInstallUnique(String dbname, String str) {
 		StringBuffer sb = new StringBuffer();
 		if (str.toLowerCase().indexOf("alter table") != -1) {
-			String regEx = "[\\s|\\S]*alter\\s+table\\s+(\\S+)\\s+add\\s+unique\\s+(\\S*)\\s*\\([\\s|\\S]*";
+			String regEx = "[\\s|\\S]*alter\\s+table\\s+(\\S+)\\s+add\\s+(?:constraint\\s+(\\S+)\\s+)?unique\\s+(?:index\\s+|key\\s+)?(\\S*)\\s*\\([\\s|\\S]*";
 			if (str.toLowerCase().matches(regEx)) {
 				Pattern pat = Pattern.compile(regEx);
 				Matcher mat = pat.matcher(str.toLowerCase());
 				if (mat.find()) {
 					String tablename = mat.group(1).replace("`", "");
 					String[] schema_table = this.splitTable(dbname, tablename);
-					String indexname = mat.group(2).replace("`", "");
+					String indexname = (mat.group(3).isEmpty() && mat.group(2) != null ? mat.group(2) : mat.group(3)).replace("`", "");
 					sb.append("-- unique add --\n" + "DELIMITER $$$$\nSTART TRANSACTION;\n"
 							+ "select count(1) into @i from information_schema.statistics where table_schema='"
 							+ schema_table[0] + "' and table_name='" + schema_table[1] + "' and index_name = '"
@@ -538,8 +538,12 @@ public class Merge {
 
 					String tmp = null;
 					if (f == 1) {
-						tmp = "DELIMITER $$$$\nSTART TRANSACTION;\n" + "set @str_final='alter table " + schema_table[0]
-								+ "." + schema_table[1] + " drop primary key;';\n" + "prepare v_sql from @str_final;\n"
+						tmp = "DELIMITER $$$$\nSTART TRANSACTION;\n"
+								+ "select count(1) into @i from information_schema.table_constraints where constraint_schema='"
+								+ schema_table[0] + "'  and table_name='" + schema_table[1]
+								+ "' and constraint_type='primary key';\n" + "set @str_final='set @iiiii=0';\n"
+								+ "select 'alter table " + schema_table[0] + "." + schema_table[1]
+								+ " drop primary key;' into @str_final from dual where @i!=0;\n" + "prepare v_sql from @str_final;\n"
 								+ "execute v_sql;\n" + "set @str_final='alter table " + schema_table[0] + "."
 								+ schema_table[1] + " add " + col + "';\n" + "prepare v_sql from @str_final;\n"
 								+ "execute v_sql;\n" + "deallocate prepare v_sql;\n" + "commit$$$$\n"

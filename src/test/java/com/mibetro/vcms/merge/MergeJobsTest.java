@@ -31,8 +31,10 @@ public class MergeJobsTest {
                 + "alter table t_role add primary key (role_id);\n"
                 + "create unique index uk_role_name on t_role (role_name);\n"
                 + "INSERT INTO t_role VALUES (1, 'admin');\n");
-        write("tables/t_user.sql", "create table t_user (user_id int not null, role_id int(11));\n"
+        write("tables/t_user.sql", "create table t_user (user_id int not null, role_id int(11), primary key (user_id));\n"
                 + "alter table t_user add index idx_user_role (role_id);\n"
+                + "alter table t_user add constraint uk_user_id unique (user_id);\n"
+                + "alter table t_user add unique key uk_user_role (role_id);\n"
                 + "alter table t_user add constraint fk_user_role foreign key (role_id) references t_role (role_id);\n");
         write("tables/p_seq.sql", "create procedure p_seq()\nbegin\n  declare v int;\n  set v = 1;\nend;\n");
         write("views/v_role.sql", "create view usmsc.v_role as select * from usmsc.t_role;\n");
@@ -91,6 +93,10 @@ public class MergeJobsTest {
                 + "create database usmschis character set =utf8;\n"
                 + "create database activiti character set =utf8;\n"));
         assertTrue(init.endsWith("exit"));
+
+        assertEquals(0, merge("shop", 1).initDB());
+        assertTrue(read(Merge.join(root.getPath(), "init_db.sql")).startsWith("create database shop character set =utf8;\n"
+                + "create database shophis character set =utf8;\n"));
     }
 
     @Test
@@ -106,6 +112,8 @@ public class MergeJobsTest {
         assertTrue(out.contains("-- unique add --\n"));
         assertTrue(out.contains("index_name = 'uk_role_name';\nset @str='create unique index uk_role_name"));
         assertTrue(out.contains("index_name = 'idx_user_role';\nset @str=' alter table t_user add index"));
+        assertTrue(out.contains("index_name = 'uk_user_id';\nset @str=' alter table t_user add constraint"));
+        assertTrue(out.contains("index_name = 'uk_user_role';\nset @str=' alter table t_user add unique key"));
 
         int declare = out.indexOf("-- ----------------declare----------------\n");
         int foreign = out.indexOf("-- ----------------foreign----------------\n");
@@ -139,6 +147,8 @@ public class MergeJobsTest {
                 + "prepare v_sql from @str;\nexecute v_sql;\n"
                 + "set @str='alter table t_role add primary key (role_id);';\n"));
         assertTrue(out.contains("index_name = 'uk_role_name';\nset @str='create unique index"));
+        assertTrue(out.contains("table_name='t_user' and constraint_type='primary key';\nset @str_final='set @iiiii=0';\n"
+                + "select 'alter table usmsc.t_user drop primary key;' into @str_final from dual where @i!=0;\n"));
         int foreign = out.indexOf("-- ----------------foreign----------------\n");
         int other = out.indexOf("-- ----------------other----------------\n");
         assertTrue(out.substring(foreign, other).contains("constraint_name='fk_user_role'"));
