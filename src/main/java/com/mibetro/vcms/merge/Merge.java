@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class Merge {
 
 	private String sqlpath;
-	private MWriter text;
+	private MWriter log;
 	private String dbname;
 	private List<File> list;
 	private int iouFlag;
@@ -64,7 +64,7 @@ public class Merge {
 
 	public Merge(String logFile, String sqlpath, String dbname, int iouFlag) {
 		this.sqlpath = sqlpath;
-		this.text = new MWriter(logFile);
+		this.log = new MWriter(logFile);
 		this.dbname = dbname;
 		this.iouFlag = iouFlag;
 	}
@@ -160,10 +160,10 @@ public class Merge {
 	}
 
 	public int mergeTables() throws IOException {
-		text.append("-->  合成table脚本 ...\n");
+		log.append("-->  合成table脚本 ...\n");
 		if (!new File(join(this.sqlpath, "tables")).exists()) {
-			text.append("存放脚本的tables文件夹不存在!!!\n");
-			text.append(join(this.sqlpath, "tables"));
+			log.append("存放脚本的tables文件夹不存在!!!\n");
+			log.append(join(this.sqlpath, "tables"));
 			return 1;
 		}
 		String tablepath = join(this.sqlpath, "tables");
@@ -286,8 +286,8 @@ public class Merge {
 				wt.close();
 				rd.close();
 			} catch (Exception e) {
-				text.append("文件合成出错!!!!!!!!!!!!!\n");
-				text.append(e.getMessage());
+				log.append("文件合成出错!!!!!!!!!!!!!\n");
+				log.append(e.getMessage());
 				return 2;
 			}
 		}
@@ -300,8 +300,8 @@ public class Merge {
 			wt.write("\nexit\n");
 			wt.close();
 		} catch (Exception e) {
-			text.append("合成文件出错 ...\n");
-			text.append(e.getMessage());
+			log.append("合成文件出错 ...\n");
+			log.append(e.getMessage());
 			return 2;
 		}
 		return 0;
@@ -589,10 +589,10 @@ public class Merge {
 	}
 
 	public int mergeViews() {
-		text.append("-->  合成view脚本 ...\n");
+		log.append("-->  合成view脚本 ...\n");
 		if (!new File(join(this.sqlpath, "views")).exists()) {
-			text.append("存放脚本的views文件夹不存在!!!\n");
-			text.append(join(this.sqlpath, "views"));
+			log.append("存放脚本的views文件夹不存在!!!\n");
+			log.append(join(this.sqlpath, "views"));
 			return 1;
 		}
 		String viewpath = join(this.sqlpath, "views");
@@ -617,8 +617,8 @@ public class Merge {
 				wt.close();
 				rd.close();
 			} catch (Exception e) {
-				text.append("文件合成出错!!!!!!!!!!!!!\n");
-				text.append(e.getMessage());
+				log.append("文件合成出错!!!!!!!!!!!!!\n");
+				log.append(e.getMessage());
 				return 2;
 			}
 		}
@@ -626,10 +626,10 @@ public class Merge {
 	}
 
 	public int mergeTriggers() {
-		this.text.append("-->  合成trigger脚本 ...\n");
+		this.log.append("-->  合成trigger脚本 ...\n");
 		if (!new File(join(this.sqlpath, "triggers")).exists()) {
-			text.append("存放脚本的triggers文件夹不存在!!!\n");
-			text.append(join(this.sqlpath, "triggers"));
+			log.append("存放脚本的triggers文件夹不存在!!!\n");
+			log.append(join(this.sqlpath, "triggers"));
 			return 1;
 		}
 		String trgpath = join(this.sqlpath, "triggers");
@@ -654,8 +654,8 @@ public class Merge {
 				wt.close();
 				rd.close();
 			} catch (Exception e) {
-				text.append("文件合成出错!!!!!!!!!!!!!\n");
-				text.append(e.getMessage());
+				log.append("文件合成出错!!!!!!!!!!!!!\n");
+				log.append(e.getMessage());
 				return 2;
 			}
 		}
@@ -663,10 +663,10 @@ public class Merge {
 	}
 
 	public int mergeProcedures() {
-		this.text.append("-->  合成procedure脚本 ...\n");
+		this.log.append("-->  合成procedure脚本 ...\n");
 		if (!new File(join(this.sqlpath, "procedure")).exists()) {
-			text.append("存放脚本的procedure文件夹不存在!!!\n");
-			text.append(join(this.sqlpath, "procedure"));
+			log.append("存放脚本的procedure文件夹不存在!!!\n");
+			log.append(join(this.sqlpath, "procedure"));
 			return 1;
 		}
 		String pcdpath = join(this.sqlpath, "procedure");
@@ -691,8 +691,8 @@ public class Merge {
 				wt.close();
 				rd.close();
 			} catch (Exception e) {
-				text.append("文件合成出错!!!!!!!!!!!!!\n");
-				text.append(e.getMessage());
+				log.append("文件合成出错!!!!!!!!!!!!!\n");
+				log.append(e.getMessage());
 				return 2;
 			}
 		}
@@ -703,10 +703,10 @@ public class Merge {
 		String datapath = null;
 		String data_shell = null;
 		if (selectIndex == 0) {
-			this.text.append("-->  合成basic_data脚本 ...\n");
+			this.log.append("-->  合成basic_data脚本 ...\n");
 			if (!new File(join(this.sqlpath, "db_basic_data")).exists()) {
-				text.append("存放脚本的db_basic_data文件夹不存在!!!\n");
-				text.append(join(this.sqlpath, "db_basic_data"));
+				log.append("存放脚本的db_basic_data文件夹不存在!!!\n");
+				log.append(join(this.sqlpath, "db_basic_data"));
 				return 1;
 			}
 			datapath = join(this.sqlpath, "db_basic_data");
@@ -715,10 +715,10 @@ public class Merge {
 				new File(data_shell).delete();
 			}
 		} else {
-			this.text.append("-->  合成basic_data_en脚本 ...\n");
+			this.log.append("-->  合成basic_data_en脚本 ...\n");
 			if (!new File(join(this.sqlpath, "db_basic_data_en")).exists()) {
-				text.append("存放脚本的db_basic_data_en文件夹不存在!!!\n");
-				text.append(join(this.sqlpath, "db_basic_data_en"));
+				log.append("存放脚本的db_basic_data_en文件夹不存在!!!\n");
+				log.append(join(this.sqlpath, "db_basic_data_en"));
 				return 1;
 			}
 			datapath = join(this.sqlpath, "db_basic_data_en");
@@ -772,12 +772,12 @@ public class Merge {
 				}
 				ctlrd.close();
 			} catch (Exception e) {
-				text.append("文件合成出错!!!!!!!!!!!!!\n");
-				text.append(e.getMessage());
+				log.append("文件合成出错!!!!!!!!!!!!!\n");
+				log.append(e.getMessage());
 				return 2;
 			}
 		} else {
-			text.append("基础数据控制文件不存在(.ctl) ...");
+			log.append("基础数据控制文件不存在(.ctl) ...");
 			return 3;
 		}
 		return 0;
