@@ -91,14 +91,14 @@ public class Merge {
 	}
 
 	public String[] splitTable(String dbname, String tablename) {
-		String schame = dbname;
+		String schema = dbname;
 		String table = tablename;
 		if (tablename.indexOf(".") != -1) {
-			schame = tablename.substring(0, tablename.indexOf("."));
+			schema = tablename.substring(0, tablename.indexOf("."));
 			table = tablename.substring(tablename.indexOf(".") + 1);
-			return new String[] { schame, table };
+			return new String[] { schema, table };
 		} else {
-			return new String[] { schame, table };
+			return new String[] { schema, table };
 		}
 	}
 
@@ -519,7 +519,7 @@ public class Merge {
 				String s = str.substring(startIndex + 1, endIndex);
 				String[] colList = s.split(",");
 				int i = 0;
-				String tmpName = null;
+				String prevColName = null;
 				for (String col : colList) {
 					col = col.replaceAll("@@", ",");
 					int f = 0;
@@ -529,8 +529,8 @@ public class Merge {
 					int st2 = findPos(ed1 + 1, col.replaceAll("`", ""), 1);
 					int ed2 = findPos(st2 + 1, col.replaceAll("`", ""), 2);
 					String typeName = col.replaceAll("`", "").substring(st2, ed2).trim();
-					String indEx = "[\\s|\\S]*\\s+(?:index|unique|key)\\s+\\S+\\s*\\([\\s|\\S]+?\\)\\s*";
-					f = col.replaceAll("`", "").toLowerCase().matches(indEx) ? 2 : f;
+					String indexEx = "[\\s|\\S]*\\s+(?:index|unique|key)\\s+\\S+\\s*\\([\\s|\\S]+?\\)\\s*";
+					f = col.replaceAll("`", "").toLowerCase().matches(indexEx) ? 2 : f;
 					String pkEx = "[\\s|\\S]*\\s+primary\\s+key\\s*[\\s+\\S]*\\([\\s|\\S]+?\\)\\s*";
 					f = col.replaceAll("`", "").toLowerCase().matches(pkEx) ? 1 : f;
 					String fkEx = "[\\s|\\S]*\\s+foreign\\s+key\\s*[\\s|\\S]+";
@@ -572,14 +572,14 @@ public class Merge {
 									+ "deallocate prepare v_sql;\n" + "commit$$$$\n" + "DELIMITER ;\n";
 						} else {
 							tmp = tmp + "select 'alter table " + schema_table[0] + "." + schema_table[1] + " add "
-									+ col + " after " + tmpName + "' into @str_final from dual where @i1=0 and @i2=0 and @i3=1;\n"
+									+ col + " after " + prevColName + "' into @str_final from dual where @i1=0 and @i2=0 and @i3=1;\n"
 									+ "select 'select 0' into @str_final from dual where @i1=1 and @i3=1;\n"
 									+ "prepare v_sql from @str_final;\n" + "execute v_sql;\n"
 									+ "deallocate prepare v_sql;\n" + "commit$$$$\n" + "DELIMITER ;\n";
 						}
 					}
 					i++;
-					tmpName = colName;
+					prevColName = colName;
 					if (tmp != null)
 						sb.append(tmp);
 				}
