@@ -16,7 +16,7 @@ public class MergeTest {
      * @param args
      */
     public static void main(String[] args) throws IOException {
-        new MergeTest().mergeTest(args[0], new Integer(args[1]));
+        new MergeTest().mergeTest(args[0], Integer.parseInt(args[1]));
     }
 
     /**
